@@ -204,7 +204,7 @@ class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity {
             Logging.log(TAG, out)
         }
 
-        if (lastOrientation != newConfig.orientation && supportsOrientation(this, newConfig.orientation)) {
+        if (lastOrientation != newConfig.orientation && supportsOrientation(newConfig.orientation)) {
             lastOrientation = newConfig.orientation
 
             // Notify listeners
@@ -369,7 +369,7 @@ class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity {
         super.onPause()
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>?, grantResults: IntArray?) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         Logging.log(TAG, "onRequestPermissionsResult($requestCode, $permissions, grantResults")
     }
@@ -515,7 +515,7 @@ class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity {
             }
 
             AudioManager.AUDIOFOCUS_LOSS, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
-                UnityMessenger.sendMessage("TocaGrowTool", "OnAudioFocusChange", "AUDIOFOCUS_GAIN")
+                UnityMessenger.sendMessage("TocaGrowTool", "OnAudioFocusChange", "AUDIOFOCUS_LOSS")
                 abandonAudioFocus()
             }
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {

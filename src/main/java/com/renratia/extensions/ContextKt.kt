@@ -30,15 +30,15 @@ fun Activity.alertNeutral(title: String, message: String, buttonLabel: String, o
             .show()
 }
 
-fun Activity.alertYesOrNo(title: String?, message: String, yesLabel: String, onYes: () -> Unit,
-                          noLabel: String, onNo: () -> Unit, cancelable: Boolean = false,
+fun Activity.alertYesOrNo(title: String?, message: String, positiveButton: String, onClickPositive: () -> Unit,
+                          negativeButton: String, onClickNegative: () -> Unit, cancelable: Boolean = false,
                           theme: Int = R.style.RenraTiaTheme_Dialog) {
     AlertDialog.Builder(this, theme)
             .setTitle(title)
             .setMessage(message)
             .setCancelable(cancelable)
-            .setPositiveButton(yesLabel, {_,_ -> onYes() })
-            .setNegativeButton(noLabel, {_,_ -> onNo() })
+            .setPositiveButton(positiveButton, {_,_ -> onClickPositive() })
+            .setNegativeButton(negativeButton, {_,_ -> onClickNegative() })
             .create()
             .show()
 }

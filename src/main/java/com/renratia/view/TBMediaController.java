@@ -76,7 +76,7 @@ public class TBMediaController {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress,
                                       boolean fromUser) {
-            if (videoViewPrepared == false) {
+            if (videoViewPrepared == true) {
                 // The float divisor keeps the fraction. Integer division would give 0 for every
                 // progress below 1000.
                 mVideoView.seekTo((int) (videoLengthMillis * (progress / (float) SEEK_MAX)));

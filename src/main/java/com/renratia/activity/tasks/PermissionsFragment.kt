@@ -157,7 +157,7 @@ class PermissionsFragment : Fragment() {
 
     private fun presentLinkToAppSettingsForUser() {
         Logging.log(TAG, "presentLinkToAppSettingsForUser")
-        alertNeutral(activity,
+        activity.alertNeutral(
                 activity.getString(R.string.permissions_title),
                 activity.getString(R.string.permissions_info_2).replace("[App Name]",
                         activity.getString(R.string.app_name)),
@@ -173,7 +173,7 @@ class PermissionsFragment : Fragment() {
         // The filter uses `status < 0`, which matches both PERMISSION_DENIED (-1) and
         // PERMISSION_PERMANENTLY_DENIED (-666). On the first run permissions are never marked
         // permanent, so every ungranted dangerous permission is requested.
-        alertNeutral(activity,
+        activity.alertNeutral(
                 activity.getString(R.string.permissions_title),
                 activity.getString(R.string.permissions_info_1).replace("[App Name]",
                         activity.getString(R.string.app_name)),

@@ -101,7 +101,7 @@ object WorldNativeBridge {
           } else {
             log(TAG,
                 "register() -> Registering Standalone ${activity.packageName} on Life api")
-            val result = registerInCloud(activity, isStandalone = true)
+            val result = registerInCloud(activity, retryOnUnauthorized = true)
             log(
                 TAG,
                 "register() -> Using science to measure the success rate on API registration -> $result")
