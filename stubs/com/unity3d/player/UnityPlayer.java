@@ -14,7 +14,8 @@ import java.util.List;
 
 /**
  * Stand-in for the Unity engine's player, which runs the game's play and is not part of this project.
- * It is a plain empty view: every call the app makes is logged under the tag "UnityPlayer", and each
+ * It is a view holding one empty child in place of the surface Unity draws into, beside which the app
+ * lays its overlays: every call the app makes is logged under the tag "UnityPlayer", and each
  * message sent to Unity is kept in {@link #messages} so that a run can see what Unity was told.
  */
 public class UnityPlayer extends FrameLayout {
@@ -31,6 +32,7 @@ public class UnityPlayer extends FrameLayout {
     public UnityPlayer(Activity activity) {
         super(activity);
         currentActivity = activity;
+        addView(new View(activity));
     }
 
     public static void UnitySendMessage(String gameObject, String method, String message) {

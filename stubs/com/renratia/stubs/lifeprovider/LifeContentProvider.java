@@ -1,5 +1,6 @@
 // Stand-in for another Life app's content provider (that app is not part of this project), for runs and
-// tests of WorldNativeBridge. Authority "<bundleId>.LifeContentProvider". Paths:
+// tests of WorldNativeBridge. Authority "<bundleId>.LifeContentProvider"; the bridge's simple redeem asks
+// content://<bundleId>/LifeContentProvider/..., so a path is matched by its last segment. Paths:
 //   /token    query -> one row, the stored token (String); update with ContentValues "token" stores it
 //   /redeem   query -> one row, redeemStatus (String, settable, default "simple")
 //   /register query -> one row, 1 when registered (int, settable through `registered`), else 0
@@ -33,7 +34,7 @@ public class LifeContentProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Log.i(TAG, "query " + uri);
-        String path = uri.getPath();
+        String path = "/" + uri.getLastPathSegment();
         if ("/token".equals(path)) {
             return row(TOKEN, prefs().getString(TOKEN, ""));
         } else if ("/redeem".equals(path)) {
@@ -53,7 +54,7 @@ public class LifeContentProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         Log.i(TAG, "update " + uri);
-        if (!"/token".equals(uri.getPath()) || values == null || !values.containsKey(TOKEN)) {
+        if (!"token".equals(uri.getLastPathSegment()) || values == null || !values.containsKey(TOKEN)) {
             return 0;
         }
         prefs().edit().putString(TOKEN, values.getAsString(TOKEN)).commit();

@@ -1,0 +1,205 @@
+package com.renratia.life.world;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.Signature;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.renratia.TocaConfiguration;
+import com.renratia.stubs.lifeprovider.LifeContentProvider;
+import com.renratia.stubs.lifeserver.LifeServer;
+import com.sun.net.httpserver.HttpServer;
+import com.unity3d.player.UnityPlayer;
+
+import kotlinx.coroutines.experimental.CommonPool;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LifeWorldTest {
+    private static final String OTHER = "com.other.life";
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private final WorldNativeBridge bridge = WorldNativeBridge.INSTANCE;
+    private LifeServer life;
+    private HttpServer plain;
+
+    @After
+    public void stop() {
+        if (life != null) life.stop();
+        if (plain != null) plain.stop(0);
+    }
+
+    private void startLife() throws Exception {
+        try {
+            life = LifeServer.start(8080);
+        } catch (BindException e) {
+            throw new AssertionError("127.0.0.1:8080, the lifeserver_url setting, is taken", e);
+        }
+    }
+
+    private SharedPreferences prefs() {
+        return APIKt.getLifePrefs(ctx);
+    }
+
+    private static Signature[] sig(String hex) {
+        return new Signature[] {new Signature(hex)};
+    }
+
+    /** Installs another Life app whose provider is listed under authority, signed like us or not. */
+    private void installLifeApp(String authority, boolean sameSignature) {
+        shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures = sig("0a0b");
+        PackageInfo pack = new PackageInfo();
+        pack.packageName = OTHER;
+        pack.applicationInfo = new ApplicationInfo();
+        pack.applicationInfo.packageName = OTHER;
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = authority;
+        provider.packageName = OTHER;
+        provider.name = LifeContentProvider.class.getName();
+        provider.applicationInfo = pack.applicationInfo;
+        pack.providers = new ProviderInfo[] {provider};
+        pack.signatures = sig(sameSignature ? "0a0b" : "0c0d");
+        shadowOf(ctx.getPackageManager()).installPackage(pack);
+        Robolectric.buildContentProvider(LifeContentProvider.class).create(authority.split("/")[0]);
+    }
+
+    private String providerToken() {
+        try (Cursor c = ctx.getContentResolver().query(Uri.parse("content://" + OTHER + ".LifeContentProvider/token"), null, null, null, null)) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+
+    @Test
+    public void requestTokenCreatesAnAccountSavesAndSharesItThenReusesIt() throws Exception {
+        startLife();
+        installLifeApp(OTHER + ".LifeContentProvider", true);
+        String token = APIKt.requestToken(ctx, false);
+        assertFalse(token.isEmpty());
+        assertEquals(token, prefs().getString("lifeserver_token", ""));
+        assertEquals(token, providerToken());
+        assertEquals(token, APIKt.requestToken(ctx, false));
+    }
+
+    @Test
+    public void registerInCloudRenewsAnUnknownTokenAndRetriesOnlyWhenAsked() throws Exception {
+        startLife();
+        prefs().edit().putString("lifeserver_token", "stale").commit();
+        assertTrue(APIKt.registerInCloud(ctx, ctx.getPackageName(), true));
+        assertNotEquals("stale", prefs().getString("lifeserver_token", ""));
+        assertTrue(prefs().getBoolean("lifeserver_hasregistered_on_server", false));
+
+        prefs().edit().putString("lifeserver_token", "stale").putBoolean("lifeserver_hasregistered_on_server", false).commit();
+        assertFalse(APIKt.registerInCloud(ctx, ctx.getPackageName(), false));
+        assertNotEquals("stale", prefs().getString("lifeserver_token", ""));
+        assertFalse(prefs().getBoolean("lifeserver_hasregistered_on_server", false));
+    }
+
+    @Test
+    public void nonJsonAccountAnswerGivesNoTokenAndNoRegistration() throws Exception {
+        final List<String> paths = new CopyOnWriteArrayList<>();
+        plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+        plain.createContext("/", ex -> {
+            paths.add(ex.getRequestURI().getPath());
+            ex.sendResponseHeaders(200, 4);
+            ex.getResponseBody().write("nope".getBytes());
+            ex.close();
+        });
+        plain.start();
+        assertEquals("", APIKt.requestToken(ctx, false));
+        assertEquals("", prefs().getString("lifeserver_token", ""));
+        assertFalse(APIKt.registerInCloud(ctx, ctx.getPackageName(), true));
+        assertFalse(paths.contains("/products/standalone"));
+        assertEquals(2, paths.size());
+    }
+
+    @Test
+    public void appStatusNamesTheInstalledAppsWithTheirRedeemStatus() {
+        UnityPlayer.currentActivity = Robolectric.setupActivity(Activity.class);
+        installLifeApp(OTHER + ".LifeContentProvider", true);
+        assertEquals("{}", bridge.appStatus(""));
+        assertEquals("{\"" + OTHER + "\":\"simple\"}", bridge.appStatus("[\"" + OTHER + "\", \"com.not.installed\"]"));
+    }
+
+    @Test
+    public void tokenIsTakenOnlyFromAProviderWithOurSignature() {
+        installLifeApp(OTHER + ".LifeContentProvider", false);
+        ContentValues values = new ContentValues();
+        values.put("token", "shared");
+        ctx.getContentResolver().update(Uri.parse("content://" + OTHER + ".LifeContentProvider/token"), values, "", new String[0]);
+        assertEquals("", bridge.getTokenWithContext(ctx));
+        shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(OTHER).signatures = sig("0a0b");
+        assertEquals("shared", bridge.getTokenWithContext(ctx));
+    }
+
+    @Test
+    public void simpleRedeemAndRedeemAllRegisterThroughTheOtherAppsProvider() {
+        UnityPlayer.currentActivity = Robolectric.setupActivity(Activity.class);
+        installLifeApp(OTHER + "/LifeContentProvider", true);
+        assertTrue(bridge.simpleRedeem(OTHER));
+        ShadowLog.reset();
+        bridge.redeemAllSimpleRedeems();
+        assertTrue(ShadowLog.getLogsForTag("WorldNativeBridge").stream().anyMatch(l -> l.msg.endsWith("Is good? true")));
+    }
+
+    /** Runs the activity with CommonPool work queued and run here, the platform set after its init. */
+    private String redeem(TocaConfiguration.Platform platform) throws Exception {
+        startLife();
+        final List<Runnable> queue = new ArrayList<>();
+        Field pool = CommonPool.class.getDeclaredField("_pool");
+        pool.setAccessible(true);
+        pool.set(null, (Executor) queue::add);
+        try {
+            ActivityController<StandaloneRedeemActivity> c = Robolectric.buildActivity(StandaloneRedeemActivity.class).setup();
+            TocaConfiguration.platform = platform;
+            for (int i = 0; i < 50 && !c.get().isFinishing(); i++) {
+                while (!queue.isEmpty()) queue.remove(0).run();
+                ShadowLooper.idleMainLooper();
+            }
+            return shadowOf(c.get()).getResultIntent().getStringExtra("status");
+        } finally {
+            pool.set(null, null);
+            TocaConfiguration.init(ctx);
+        }
+    }
+
+    @Test
+    public void standaloneRedeemRegistersOnKindle() throws Exception {
+        assertEquals("ok", redeem(TocaConfiguration.Platform.Kindle));
+        assertTrue(prefs().getBoolean("lifeserver_hasregistered_on_server", false));
+    }
+
+    @Test
+    public void standaloneRedeemFailsOnGooglePlayAsTheLicenceIsRefused() throws Exception {
+        assertEquals("failed", redeem(TocaConfiguration.Platform.GooglePlay));
+        assertFalse(prefs().getBoolean("lifeserver_hasregistered_on_server", false));
+    }
+}

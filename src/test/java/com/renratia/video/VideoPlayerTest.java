@@ -1,0 +1,146 @@
+package com.renratia.video;
+
+import android.Manifest;
+import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.os.Environment;
+import android.os.Parcel;
+import android.view.TextureView;
+import android.widget.RelativeLayout;
+
+import com.renratia.R;
+import com.renratia.TocaConfiguration;
+import com.renratia.activity.RenraTiaGameActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayerTest {
+    private ActivityController<RenraTiaGameActivity> controller;
+    private RenraTiaGameActivity activity;
+    private MediaPlayer player;
+    private int finished;
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TocaConfiguration.platform = TocaConfiguration.Platform.GooglePlay;
+        controller = Robolectric.buildActivity(RenraTiaGameActivity.class).setup();
+        activity = controller.get();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = mp);
+        ShadowLog.reset();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    private List<String> unity() {
+        List<String> calls = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
+            calls.add(item.msg);
+        }
+        return calls;
+    }
+
+    private void play(String movie, int aspect) {
+        VideoPlayer video = new VideoPlayer();
+        video.setVideoPlayerListener(() -> finished++);
+        video.init(activity, new VideoPlayerProperties.Builder(movie).showCloseButton(true).aspectFit(aspect).build(), null);
+        TextureView surface = activity.findViewById(R.id.video_texture_surface);
+        surface.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 100);
+    }
+
+    @Test
+    public void storedVideoPlaysOverPausedUnityFillsTheScreenKeepsItsPlaceAndCloses() throws Exception {
+        File movie = new File(activity.getFilesDir(), "intro.mp4");
+        Files.write(movie.toPath(), new byte[]{1});
+        play("intro.mp4", 2);
+        assertEquals("[pause()]", unity().toString());
+        assertEquals(movie.getPath(), shadowOf(player).getSourceUri().toString());
+        ReflectionHelpers.setField(shadowOf(player), "videoWidth", 64);
+        ReflectionHelpers.setField(shadowOf(player), "videoHeight", 47);
+        shadowOf(player).invokePreparedListener();
+        assertTrue(player.isPlaying());
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) activity.findViewById(R.id.video_texture_surface).getLayoutParams();
+        assertEquals("640x470 -160 0", lp.width + "x" + lp.height + " " + lp.leftMargin + " " + lp.topMargin);
+
+        shadowOf(getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        int position = player.getCurrentPosition();
+        assertTrue(position > 2000);
+        controller.pause();
+        assertFalse(player.isPlaying());
+        shadowOf(player).setCurrentPosition(0);
+        controller.resume();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(player.isPlaying());
+        assertEquals(position, player.getCurrentPosition());
+
+        activity.findViewById(R.id.video_texture_close).performClick();
+        assertNull(activity.findViewById(R.id.video_texture_container));
+        assertEquals(1, finished);
+        assertEquals("[pause(), pause(), resume()]", unity().toString());
+    }
+
+    @Test
+    public void expansionVideoIsCopiedOutAndAMissingOneClosesAtOnce() throws Exception {
+        File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.renratia/main."
+                + activity.getPackageManager().getPackageInfo("com.renratia", 0).versionCode + ".com.renratia.obb");
+        obb.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
+            zip.putNextEntry(new ZipEntry("assets/promo.mp4"));
+            zip.write(new byte[]{7, 8, 9});
+        }
+        play("promo.mp4", 1);
+        File copy = new File(activity.getFilesDir(), "promo.mp4");
+        assertArrayEquals(new byte[]{7, 8, 9}, Files.readAllBytes(copy.toPath()));
+        assertEquals(copy.getPath(), shadowOf(player).getSourceUri().toString());
+        shadowOf(player).invokePreparedListener();
+        assertTrue(player.isPlaying());
+        activity.findViewById(R.id.video_texture_close).performClick();
+
+        play("absent.mp4", 1);
+        assertNull(activity.findViewById(R.id.video_texture_container));
+        assertEquals(2, finished);
+        assertEquals("[pause(), resume(), pause(), resume()]", unity().toString());
+    }
+
+    @Test
+    public void propertiesSurviveAParcel() {
+        VideoPlayerProperties props = new VideoPlayerProperties.Builder("a.mp4").startPos(12).red(0.1f).green(0.2f)
+                .blue(0.3f).alpha(0.4f).aspectFit(3).isAbsolutePath(true).showCloseButton(true).closeOnClick(true)
+                .showUi(true).closeOnFinish(true).removeIntroOverview(true).build();
+        Parcel parcel = Parcel.obtain();
+        props.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(props.toString(), VideoPlayerProperties.CREATOR.createFromParcel(parcel).toString());
+        assertEquals(VideoPlayerProperties.AspectRatio.ASPECT_FIT, new VideoPlayerProperties.Builder("b").aspectFit(7).build().aspectRatio);
+    }
+}
