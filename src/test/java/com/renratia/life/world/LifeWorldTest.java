@@ -3,7 +3,9 @@ package com.renratia.life.world;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
@@ -12,6 +14,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.renratia.TocaConfiguration;
+import com.renratia.activity.RenraTiaMainActivity;
 import com.renratia.stubs.lifeprovider.LifeContentProvider;
 import com.renratia.stubs.lifeserver.LifeServer;
 import com.sun.net.httpserver.HttpServer;
@@ -19,6 +22,7 @@ import com.unity3d.player.UnityPlayer;
 
 import kotlinx.coroutines.experimental.CommonPool;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -168,6 +172,32 @@ public class LifeWorldTest {
         ShadowLog.reset();
         bridge.redeemAllSimpleRedeems();
         assertTrue(ShadowLog.getLogsForTag("WorldNativeBridge").stream().anyMatch(l -> l.msg.endsWith("Is good? true")));
+    }
+
+    @Test
+    public void registerRunsOnceAndLaunchRedeemHearsTheOtherAppsResult() throws Exception {
+        startLife();
+        Activity activity = Robolectric.setupActivity(RenraTiaMainActivity.class);
+        UnityPlayer.currentActivity = activity;
+        bridge.register();
+        for (int i = 0; i < 100 && !prefs().getBoolean("lifeserver_hasregistered_on_server", false); i++) Thread.sleep(100);
+        assertTrue(prefs().getBoolean("lifeserver_hasregistered_on_server", false));
+        ShadowLog.reset();
+        bridge.register();
+        assertTrue(ShadowLog.getLogsForTag("WorldNativeBridge").get(0).msg.startsWith("App has already registered"));
+
+        installLifeApp(OTHER + ".LifeContentProvider", true);
+        ActivityInfo redeem = new ActivityInfo();
+        redeem.name = OTHER + ".StandaloneRedeemActivity";
+        redeem.packageName = OTHER;
+        redeem.applicationInfo = shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(OTHER).applicationInfo;
+        shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(OTHER).activities = new ActivityInfo[] {redeem};
+        bridge.launchRedeem(OTHER);
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(redeem.name, started.getComponent().getClassName());
+        assertTrue(EventBus.getDefault().isRegistered(bridge));
+        shadowOf(activity).receiveResult(started, 200, new Intent().putExtra("status", "ok"));
+        assertFalse(EventBus.getDefault().isRegistered(bridge));
     }
 
     /** Runs the activity with CommonPool work queued and run here, the platform set after its init. */
