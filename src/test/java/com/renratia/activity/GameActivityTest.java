@@ -77,6 +77,7 @@ public class GameActivityTest {
         assertNull(shadowOf(start(ALL)).getNextStartedActivity());
         assertTrue(unity().contains("resume()"));
         controller.pause();
+        assertTrue(ShadowLog.getLogsForTag("AnalyticsSessionTracker").stream().anyMatch(l -> l.msg.startsWith("Session ended")));
         assertTrue(unity().contains("pause()"));
         post(new Events.PauseUnityEvent());
         controller.resume();
