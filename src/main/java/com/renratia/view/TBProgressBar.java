@@ -9,10 +9,6 @@ import android.widget.ProgressBar;
  */
 public class TBProgressBar extends ProgressBar {
 
-    public TBProgressBar(Context context) {
-        this(context, null);
-    }
-
     public TBProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs, android.R.attr.progressBarStyleHorizontal);
     }
