@@ -34,12 +34,12 @@ public class LifeContentProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Log.i(TAG, "query " + uri);
-        String path = "/" + uri.getLastPathSegment();
-        if ("/token".equals(path)) {
+        String path = uri.getLastPathSegment();
+        if ("token".equals(path)) {
             return row(TOKEN, prefs().getString(TOKEN, ""));
-        } else if ("/redeem".equals(path)) {
+        } else if ("redeem".equals(path)) {
             return row("status", redeemStatus);
-        } else if ("/register".equals(path)) {
+        } else if ("register".equals(path)) {
             return row("registered", registered ? 1 : 0);
         }
         return null;
