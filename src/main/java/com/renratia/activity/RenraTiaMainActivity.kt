@@ -27,7 +27,8 @@ class RenraTiaMainActivity : RenraTiaBaseActivity(), OnFragmentResultListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (!intent.getBooleanExtra(RenraTiaGameActivity.ARGS_SKIP_INIT, false)) {
+        // The extra spares only a second read of the settings: a new process still reads them.
+        if (!TocaConfiguration.initialised || !intent.getBooleanExtra(RenraTiaGameActivity.ARGS_SKIP_INIT, false)) {
             TocaConfiguration.init(this)
         }
         setContentView(R.layout.activity_main)

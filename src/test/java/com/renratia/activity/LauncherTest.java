@@ -141,7 +141,19 @@ public class LauncherTest {
     }
 
     @Test
+    public void skipInitInANewProcessStillReadsTheSettingsAndChecksTheLicence() {
+        TocaConfiguration.platform = TocaConfiguration.Platform.GooglePlay;
+        TocaConfiguration.USES_APK_EXPANSION = false;
+        TocaConfiguration.GOOGLE_PLAY_LICENSE_KEY = "";
+        TocaConfiguration.initialised = false;
+        RenraTiaMainActivity a = start(true, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        assertEquals(str(R.string.unlicensed_title), text(ShadowDialog.getLatestDialog(), R.id.alertTitle));
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
     public void platformWithoutLicenceCheckStartsTheGame() {
+        TocaConfiguration.initialised = true;
         TocaConfiguration.USES_APK_EXPANSION = false;
         Object[][] cases = {{TocaConfiguration.Platform.Kindle, "key"}, {TocaConfiguration.Platform.GooglePlay, ""}};
         for (Object[] c : cases) {

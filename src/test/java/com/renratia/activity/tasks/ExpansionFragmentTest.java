@@ -43,6 +43,7 @@ public class ExpansionFragmentTest {
         TocaConfiguration.platform = TocaConfiguration.Platform.GooglePlay;
         TocaConfiguration.USES_APK_EXPANSION = true;
         TocaConfiguration.GOOGLE_PLAY_LICENSE_KEY = "refused";
+        TocaConfiguration.initialised = true;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
