@@ -1,6 +1,6 @@
 // Stand-in for another Life app's content provider (that app is not part of this project), for runs and
-// tests of WorldNativeBridge. Authority "<bundleId>.LifeContentProvider"; the bridge's simple redeem asks
-// content://<bundleId>/LifeContentProvider/..., so a path is matched by its last segment. Paths:
+// tests of WorldNativeBridge. Authority "<bundleId>.LifeContentProvider"; each installed copy keeps its own
+// values. Paths:
 //   /token    query -> one row, the stored token (String); update with ContentValues "token" stores it
 //   /redeem   query -> one row, redeemStatus (String, settable, default "simple")
 //   /register query -> one row, 1 when registered (int, settable through `registered`), else 0
@@ -8,7 +8,6 @@ package com.renratia.stubs.lifeprovider;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -16,19 +15,15 @@ import android.util.Log;
 
 public class LifeContentProvider extends ContentProvider {
     private static final String TAG = "LifeContentProvider";
-    private static final String PREFS = "lifecontentprovider";
     private static final String TOKEN = "token";
 
-    public static volatile String redeemStatus = "simple";
-    public static volatile boolean registered = true;
+    private volatile String token = "";
+    public volatile String redeemStatus = "simple";
+    public volatile boolean registered = true;
 
     @Override
     public boolean onCreate() {
         return true;
-    }
-
-    private SharedPreferences prefs() {
-        return getContext().getSharedPreferences(PREFS, 0);
     }
 
     @Override
@@ -36,7 +31,7 @@ public class LifeContentProvider extends ContentProvider {
         Log.i(TAG, "query " + uri);
         String path = uri.getLastPathSegment();
         if ("token".equals(path)) {
-            return row(TOKEN, prefs().getString(TOKEN, ""));
+            return row(TOKEN, token);
         } else if ("redeem".equals(path)) {
             return row("status", redeemStatus);
         } else if ("register".equals(path)) {
@@ -57,7 +52,7 @@ public class LifeContentProvider extends ContentProvider {
         if (!"token".equals(uri.getLastPathSegment()) || values == null || !values.containsKey(TOKEN)) {
             return 0;
         }
-        prefs().edit().putString(TOKEN, values.getAsString(TOKEN)).commit();
+        token = values.getAsString(TOKEN);
         return 1;
     }
 

@@ -15,7 +15,8 @@ import com.renratia.view.Tile
 /**
  * A cross-promo tile that slides up from below the root container to its top, and back down.
  * Spring value 0 is shown (y = margin), 1 is hidden (y = the container's height).
- * The ImageView is made and added on the first show or hide; all view work runs on the UI thread.
+ * The ImageView is made on the first show or hide and added to the container on the UI thread, where
+ * all other view work runs.
  */
 abstract class SlidingTile(private val drawableId: Int, private val horizontalGravity: Int) : Tile() {
 
@@ -38,20 +39,22 @@ abstract class SlidingTile(private val drawableId: Int, private val horizontalGr
     }
 
     private fun slide(activity: Activity, endValue: Double) {
+        // Made on the calling thread, so that a setEnabled right after show or hide finds the tile.
+        val view = tile ?: ImageView(activity).also {
+            it.setImageResource(drawableId)
+            it.setOnClickListener { if (canBeClicked()) onClick(activity) }
+            tile = it
+        }
         activity.runOnUiThread {
             val container = ViewUtil.getRootContainer(activity)
             val margin = (MARGIN_DP * activity.resources.displayMetrics.density).toInt()
-            if (tile == null) {
-                val view = ImageView(activity)
-                view.setImageResource(drawableId)
+            if (spring == null) {
                 view.layoutParams = FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                     Gravity.TOP or horizontalGravity
                 ).apply { setMargins(margin, 0, margin, 0) }
                 view.y = container.height.toFloat()
-                view.setOnClickListener { if (canBeClicked()) onClick(activity) }
                 container.addView(view)
-                tile = view
                 val listener = TileAnimationSpring(view, margin, container.height, false)
                 animation = listener
                 spring = SpringSystem.create().createSpring().setCurrentValue(HIDDEN).addListener(listener)

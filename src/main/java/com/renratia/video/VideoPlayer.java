@@ -218,7 +218,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
   }
 
   /**
-   * Teardown order matters: the controller is detached before the player is released, and the view
+   * Teardown order matters: the controller is hidden before the player is released, and the view
    * is removed while mContext is still set.
    */
   private void destroy()
@@ -226,7 +226,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
     Logging.log(TAG, "destroy() -> Resuming unity and stopping media player");
     if (mMediaController != null)
     {
-      mMediaController.setMediaPlayer(null);
+      mMediaController.hide();
     }
     if (mMediaPlayer != null)
     {
@@ -417,6 +417,14 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
       });
 
     }
+    mInputReceiver.setOnTouchListener(new View.OnTouchListener()
+    {
+      @Override
+      public boolean onTouch(View v, MotionEvent event)
+      {
+        return onTouchEvent(event);
+      }
+    });
     mInputReceiver.setOnKeyListener(new View.OnKeyListener()
     {
       @Override

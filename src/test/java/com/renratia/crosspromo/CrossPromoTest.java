@@ -60,17 +60,20 @@ public class CrossPromoTest {
         return ((Tile) ReflectionHelpers.getField(activity, name)).getTile();
     }
 
-    private void post(Object... actionsAndValues) {
+    /** Posts as Unity does, from its own thread. */
+    private void post(Object... actionsAndValues) throws InterruptedException {
         EnumMap<CrossPromoAction, Boolean> actions = new EnumMap<>(CrossPromoAction.class);
         for (int i = 0; i < actionsAndValues.length; i += 2) {
             actions.put((CrossPromoAction) actionsAndValues[i], (Boolean) actionsAndValues[i + 1]);
         }
-        EventBus.getDefault().post(new CrossPromoEvent(actions, URL));
+        Thread unity = new Thread(() -> EventBus.getDefault().post(new CrossPromoEvent(actions, URL)));
+        unity.start();
+        unity.join();
         shadowOf(getMainLooper()).idleFor(2, TimeUnit.SECONDS);
     }
 
     @Test
-    public void promoTileSlidesInAndOut() {
+    public void promoTileSlidesInAndOut() throws Exception {
         post(CrossPromoAction.PROMO, true);
         ImageView promo = tile("promo");
         View container = (View) promo.getParent();
@@ -81,7 +84,7 @@ public class CrossPromoTest {
     }
 
     @Test
-    public void clicksActOnlyWhenEnabledAndOncePerSecond() {
+    public void clicksActOnlyWhenEnabledAndOncePerSecond() throws Exception {
         post(CrossPromoAction.SETTINGS, true, CrossPromoAction.PROMO, true, CrossPromoAction.GROWNUPS, true,
                 CrossPromoAction.ENABLE, false);
         for (String name : Arrays.asList("settings", "promo", "grownups")) {

@@ -59,6 +59,7 @@ public class GameFilesTest {
         setStaticField(CachedFileStreamNativeBridge.class, "_expansionPath", null);
         setStaticField(FileStorage.class, "instance", null);
         assertArrayEquals(font(), CachedFileStreamNativeBridge.ReadFile(FONT));
+        assertArrayEquals(font(), CachedFileStreamNativeBridge.ReadFile("jar:file:///data/app/com.renratia/base.apk!/assets/" + FONT));
         assertNull(CachedFileStreamNativeBridge.ReadFile("fonts/missing.ttf"));
         File obb = parent(new File(ext, "Android/obb/" + activity.getPackageName() + "/" + obbName));
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {

@@ -5,7 +5,9 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Parcel;
+import android.view.MotionEvent;
 import android.view.TextureView;
+import android.widget.MediaController;
 import android.widget.RelativeLayout;
 
 import com.renratia.R;
@@ -70,19 +72,20 @@ public class VideoPlayerTest {
         return calls;
     }
 
-    private void play(String movie, int aspect) {
+    private VideoPlayer play(VideoPlayerProperties.Builder props) {
         VideoPlayer video = new VideoPlayer();
         video.setVideoPlayerListener(() -> finished++);
-        video.init(activity, new VideoPlayerProperties.Builder(movie).showCloseButton(true).aspectFit(aspect).build(), null);
+        video.init(activity, props.build(), null);
         TextureView surface = activity.findViewById(R.id.video_texture_surface);
         surface.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 100);
+        return video;
     }
 
     @Test
     public void storedVideoPlaysOverPausedUnityFillsTheScreenKeepsItsPlaceAndCloses() throws Exception {
         File movie = new File(activity.getFilesDir(), "intro.mp4");
         Files.write(movie.toPath(), new byte[]{1});
-        play("intro.mp4", 2);
+        play(new VideoPlayerProperties.Builder("intro.mp4").showCloseButton(true).aspectFit(2));
         assertEquals("[pause()]", unity().toString());
         assertEquals(movie.getPath(), shadowOf(player).getSourceUri().toString());
         ReflectionHelpers.setField(shadowOf(player), "videoWidth", 64);
@@ -118,7 +121,7 @@ public class VideoPlayerTest {
             zip.putNextEntry(new ZipEntry("assets/promo.mp4"));
             zip.write(new byte[]{7, 8, 9});
         }
-        play("promo.mp4", 1);
+        play(new VideoPlayerProperties.Builder("promo.mp4").showCloseButton(true).aspectFit(1));
         File copy = new File(activity.getFilesDir(), "promo.mp4");
         assertArrayEquals(new byte[]{7, 8, 9}, Files.readAllBytes(copy.toPath()));
         assertEquals(copy.getPath(), shadowOf(player).getSourceUri().toString());
@@ -126,10 +129,27 @@ public class VideoPlayerTest {
         assertTrue(player.isPlaying());
         activity.findViewById(R.id.video_texture_close).performClick();
 
-        play("absent.mp4", 1);
+        play(new VideoPlayerProperties.Builder("absent.mp4"));
         assertNull(activity.findViewById(R.id.video_texture_container));
         assertEquals(2, finished);
         assertEquals("[pause(), resume(), pause(), resume()]", unity().toString());
+    }
+
+    @Test
+    public void controllerShowsOnATapAndTheVideoClosesOnFinish() throws Exception {
+        Files.write(new File(activity.getFilesDir(), "intro.mp4").toPath(), new byte[]{1});
+        VideoPlayer video = play(new VideoPlayerProperties.Builder("intro.mp4").showUi(true).closeOnFinish(true));
+        shadowOf(player).invokePreparedListener();
+        MediaController controller = ReflectionHelpers.getField(video, "mMediaController");
+        assertFalse(controller.isShowing());
+        activity.findViewById(R.id.video_texture_touchreceiver)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue(controller.isShowing());
+
+        shadowOf(getMainLooper()).idleFor(11, TimeUnit.SECONDS);
+        assertNull(activity.findViewById(R.id.video_texture_container));
+        assertEquals(1, finished);
+        assertEquals("[pause(), resume()]", unity().toString());
     }
 
     @Test

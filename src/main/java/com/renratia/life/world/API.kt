@@ -105,7 +105,7 @@ fun obscureDeviceId(context: Context): String {
         digest.update(id.toByteArray())
         // For byte 0x0a, 0x0a + 0x100 = 0x10a gives "10a", and dropping the first character keeps
         // "0a"; the SHA-1 digest has 20 bytes.
-        deviceId = digest.digest().fold("", { str, it -> str + Integer.toString((it and 0xff.toByte()) + 0x100, 16).substring(1) })
+        deviceId = digest.digest().fold("", { str, it -> str + Integer.toString((it.toInt() and 0xff) + 0x100, 16).substring(1) })
     } else {
         deviceId = getLifePrefs(context).getString(LIFE_SERVER_DEVICEID, "")
     }

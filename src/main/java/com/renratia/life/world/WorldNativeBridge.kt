@@ -69,7 +69,7 @@ object WorldNativeBridge {
         PackageManager.GET_PROVIDERS)
     // The first provider that answers decides the result; failing providers are skipped.
     packages.mapNotNull { pack -> pack.providers }.forEach { providers ->
-      providers.filter { pi -> pi.authority?.contains("$bundleId/$CONTENT_PROVIDER_NAME") ?: false }.forEach { pi ->
+      providers.filter { pi -> pi.authority?.contains("$bundleId.$CONTENT_PROVIDER_NAME") ?: false }.forEach { pi ->
         try {
           log(TAG, "Found a content provider (${pi.authority}. Will launch silent redeem flow.")
           return getBooleanValue(activity.contentResolver.query(Uri.parse("content://${pi.authority}/register"), null, null, null,
@@ -172,7 +172,7 @@ object WorldNativeBridge {
     val packages = activity.packageManager.getInstalledPackages(
         PackageManager.GET_PROVIDERS)
     packages.mapNotNull { pack -> pack.providers }.map { providers ->
-          providers.filter { pi -> pi.authority?.contains("/$CONTENT_PROVIDER_NAME") ?: false }.map { pi ->
+          providers.filter { pi -> pi.authority?.contains(".$CONTENT_PROVIDER_NAME") ?: false }.map { pi ->
             try {
               log(TAG, "redeemAllSimpleRedeems() -> Found a content provider (${pi.authority}. Will launch silent redeem flow.")
               val redeemStatus = pi.authority?.let {

@@ -36,13 +36,13 @@ public class CachedFileStreamNativeBridge {
 	}
 	
 	/**
-	 * Drops everything up to and including the first "/assets", so "x/assets/a.png" becomes
-	 * "/a.png". The index must be above 0, so a path that starts with "/assets" is returned
+	 * Drops everything up to and including the first "/assets/", so "x/assets/a.png" becomes
+	 * "a.png". The index must be above 0, so a path that starts with "/assets" is returned
 	 * unchanged.
 	 */
 	private static String cleanPathJunk(String relativeFilePath) {
 		if(relativeFilePath.indexOf("/assets") > 0) {
-			return relativeFilePath.substring(relativeFilePath.indexOf("/assets") + "/assets".length());
+			return relativeFilePath.substring(relativeFilePath.indexOf("/assets") + "/assets/".length());
 		}
 		return relativeFilePath;
 	}

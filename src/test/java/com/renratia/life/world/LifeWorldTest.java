@@ -12,6 +12,7 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.Settings;
 
 import com.renratia.TocaConfiguration;
 import com.renratia.activity.RenraTiaMainActivity;
@@ -50,6 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LifeWorldTest {
     private static final String OTHER = "com.other.life";
+    private static final String THIRD = "com.third.life";
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final WorldNativeBridge bridge = WorldNativeBridge.INSTANCE;
     private LifeServer life;
@@ -77,22 +79,22 @@ public class LifeWorldTest {
         return new Signature[] {new Signature(hex)};
     }
 
-    /** Installs another Life app whose provider is listed under authority, signed like us or not. */
-    private void installLifeApp(String authority, boolean sameSignature) {
+    /** Installs another Life app with its provider, signed like us or not. */
+    private LifeContentProvider installLifeApp(String packageName, boolean sameSignature) {
         shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures = sig("0a0b");
         PackageInfo pack = new PackageInfo();
-        pack.packageName = OTHER;
+        pack.packageName = packageName;
         pack.applicationInfo = new ApplicationInfo();
-        pack.applicationInfo.packageName = OTHER;
+        pack.applicationInfo.packageName = packageName;
         ProviderInfo provider = new ProviderInfo();
-        provider.authority = authority;
-        provider.packageName = OTHER;
+        provider.authority = packageName + ".LifeContentProvider";
+        provider.packageName = packageName;
         provider.name = LifeContentProvider.class.getName();
         provider.applicationInfo = pack.applicationInfo;
         pack.providers = new ProviderInfo[] {provider};
         pack.signatures = sig(sameSignature ? "0a0b" : "0c0d");
         shadowOf(ctx.getPackageManager()).installPackage(pack);
-        Robolectric.buildContentProvider(LifeContentProvider.class).create(authority.split("/")[0]);
+        return Robolectric.buildContentProvider(LifeContentProvider.class).create(provider.authority).get();
     }
 
     private String providerToken() {
@@ -105,7 +107,7 @@ public class LifeWorldTest {
     @Test
     public void requestTokenCreatesAnAccountSavesAndSharesItThenReusesIt() throws Exception {
         startLife();
-        installLifeApp(OTHER + ".LifeContentProvider", true);
+        installLifeApp(OTHER, true);
         String token = APIKt.requestToken(ctx, false);
         assertFalse(token.isEmpty());
         assertEquals(token, prefs().getString("lifeserver_token", ""));
@@ -148,14 +150,14 @@ public class LifeWorldTest {
     @Test
     public void appStatusNamesTheInstalledAppsWithTheirRedeemStatus() {
         UnityPlayer.currentActivity = Robolectric.setupActivity(Activity.class);
-        installLifeApp(OTHER + ".LifeContentProvider", true);
+        installLifeApp(OTHER, true);
         assertEquals("{}", bridge.appStatus(""));
         assertEquals("{\"" + OTHER + "\":\"simple\"}", bridge.appStatus("[\"" + OTHER + "\", \"com.not.installed\"]"));
     }
 
     @Test
     public void tokenIsTakenOnlyFromAProviderWithOurSignature() {
-        installLifeApp(OTHER + ".LifeContentProvider", false);
+        installLifeApp(OTHER, false);
         ContentValues values = new ContentValues();
         values.put("token", "shared");
         ctx.getContentResolver().update(Uri.parse("content://" + OTHER + ".LifeContentProvider/token"), values, "", new String[0]);
@@ -165,13 +167,27 @@ public class LifeWorldTest {
     }
 
     @Test
-    public void simpleRedeemAndRedeemAllRegisterThroughTheOtherAppsProvider() {
+    public void simpleRedeemAnswersTheAppsRegisterStatusAndRedeemAllAsksOnlySimpleRedeemApps() {
         UnityPlayer.currentActivity = Robolectric.setupActivity(Activity.class);
-        installLifeApp(OTHER + "/LifeContentProvider", true);
+        installLifeApp(OTHER, true);
+        LifeContentProvider third = installLifeApp(THIRD, true);
+        third.registered = false;
         assertTrue(bridge.simpleRedeem(OTHER));
+        assertFalse(bridge.simpleRedeem(THIRD));
+        third.redeemStatus = "full";
         ShadowLog.reset();
         bridge.redeemAllSimpleRedeems();
-        assertTrue(ShadowLog.getLogsForTag("WorldNativeBridge").stream().anyMatch(l -> l.msg.endsWith("Is good? true")));
+        List<String> asked = new ArrayList<>();
+        for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("LifeContentProvider")) asked.add(l.msg);
+        assertTrue(asked.contains("query content://" + OTHER + ".LifeContentProvider/register"));
+        assertTrue(asked.contains("query content://" + THIRD + ".LifeContentProvider/redeem"));
+        assertFalse(asked.contains("query content://" + THIRD + ".LifeContentProvider/register"));
+    }
+
+    @Test
+    public void obscureDeviceIdIsTheSha1OfTheAndroidId() {
+        Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        assertEquals("41e29575c7361b2924f701502ca6d932b45b9e51", APIKt.obscureDeviceId(ctx));
     }
 
     @Test
@@ -186,7 +202,7 @@ public class LifeWorldTest {
         bridge.register();
         assertTrue(ShadowLog.getLogsForTag("WorldNativeBridge").get(0).msg.startsWith("App has already registered"));
 
-        installLifeApp(OTHER + ".LifeContentProvider", true);
+        installLifeApp(OTHER, true);
         ActivityInfo redeem = new ActivityInfo();
         redeem.name = OTHER + ".StandaloneRedeemActivity";
         redeem.packageName = OTHER;
