@@ -187,6 +187,8 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
     catch (IOException e)
     {
       Logging.log(TAG, "An exception occurred while copying file. " + e.getMessage());
+      // A part copy is removed, so the callers' exists check sees the copy as failed.
+      new File(fileName).delete();
     }
     finally
     {
@@ -432,7 +434,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
       {
         Logging.log(TAG, "Input receiver received key event.");
         boolean consumed = false;
-        if (event.getAction() == KeyEvent.KEYCODE_BACK)
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
         {
           Logging.log(TAG, "InputReceiver received onKey() -> ");
           // Back button pressed!
@@ -538,7 +540,8 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
 
   /**
    * shouldPlayAtResume is only set while a player exists and was playing. The player seeks back to
-   * the saved position first, unless that position is 0 or less.
+   * the saved position first, unless that position is 0 or less, and the position is then
+   * dropped, so a later new surface does not seek back to it.
    */
   private void onResume()
   {
@@ -550,6 +553,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
       if (pausedPosition > 0)
       {
         mMediaPlayer.seekTo(pausedPosition);
+        pausedPosition = -1;
       }
       mMediaPlayer.start();
     }
@@ -682,6 +686,12 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
           Logging.log(TAG, "prepareAndStartVideoPlayer() -> Setting video uri to " + videoFile);
           mMediaPlayer = MediaPlayer.create(mContext, Uri.parse(videoFile));
         }
+      }
+      // MediaPlayer.create answers null when the file cannot be opened or decoded.
+      if (mMediaPlayer == null)
+      {
+        onError();
+        return;
       }
 
       // Remove surface from curtain!
@@ -888,8 +898,8 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
             public void run()
             {
               // Checked again when the timer fires because destroy may have run in the meantime,
-              // and destroy clears mContext.
-              if (mSurfaceCurtain.getVisibility() == View.VISIBLE && mContext != null)
+              // and destroy clears mContext and the curtain, so mContext is checked first.
+              if (mContext != null && mSurfaceCurtain.getVisibility() == View.VISIBLE)
               {
                 // Hide the curtain on the UI thread
                 mContext.runOnUiThread(new Runnable()
@@ -928,7 +938,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
     public boolean dispatchKeyEvent(KeyEvent event)
     {
       Logging.log(TAG, "MediaController.dispatchKeyEvent. Event action: " + event.getAction());
-      if (event.getAction() == KeyEvent.KEYCODE_BACK)
+      if (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
       {
         Logging.log(TAG, "MediaController received back button event.");
       }
@@ -1029,7 +1039,8 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface)
     {
       Logging.log(TAG, "onSurfaceTextureDestroyed");
-      return false;
+      // The TextureView releases the texture; a new one comes to onSurfaceTextureAvailable.
+      return true;
     }
 
     @Override

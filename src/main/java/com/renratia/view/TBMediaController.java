@@ -97,7 +97,7 @@ public class TBMediaController {
         public void onStopTrackingTouch(SeekBar seekBar) {
             if (videoViewPrepared == true && shouldResumePlayer) {
                 shouldResumePlayer = false;
-                mVideoView.resume();
+                mVideoView.start();
             }
         }
     }

@@ -71,16 +71,18 @@ public class TocaToast {
             // a new view.
             if (_context != null && _container != null) {
                 _isShowing = false;
+                final ViewGroup fading = _container;
                 _container.animate().alpha(0f).setDuration(300).withEndAction(new Runnable() {
                     @Override
                     public void run() {
-                        // After the fade, the view is detached and both references are cleared, so
-                        // the next toast starts from scratch.
+                        // After the fade, the faded view is detached. Both references are cleared
+                        // only if no new toast has taken them during the fade, so the next toast
+                        // starts from scratch.
                         _context.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (_context != null && _container != null) {
-                                    ((ViewGroup) _container.getParent()).removeView(_container);
+                                ((ViewGroup) fading.getParent()).removeView(fading);
+                                if (_container == fading) {
                                     _container = null;
                                     _context = null;
                                 }
@@ -108,6 +110,7 @@ public class TocaToast {
                             text.setText(message);
                             ImageView iconView = _container.findViewById(R.id.toca_toast_icon);
                             setIcon(context, iconView, icon);
+                            iconView.setVisibility(icon == ToastIcon.NONE ? View.GONE : View.VISIBLE);
                             // Do out animator stuff
                             Logging.log(TAG, "Will call Animate out in two seconds.");
                             handler.postDelayed(outAnimator, 2000);

@@ -3,6 +3,7 @@ package com.renratia.video;
 import android.Manifest;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Parcel;
 import android.view.MotionEvent;
@@ -24,10 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -85,7 +88,7 @@ public class VideoPlayerTest {
     public void storedVideoPlaysOverPausedUnityFillsTheScreenKeepsItsPlaceAndCloses() throws Exception {
         File movie = new File(activity.getFilesDir(), "intro.mp4");
         Files.write(movie.toPath(), new byte[]{1});
-        play(new VideoPlayerProperties.Builder("intro.mp4").showCloseButton(true).aspectFit(2));
+        VideoPlayer video = play(new VideoPlayerProperties.Builder("intro.mp4").showCloseButton(true).aspectFit(2));
         assertEquals("[pause()]", unity().toString());
         assertEquals(movie.getPath(), shadowOf(player).getSourceUri().toString());
         ReflectionHelpers.setField(shadowOf(player), "videoWidth", 64);
@@ -105,21 +108,38 @@ public class VideoPlayerTest {
         shadowOf(getMainLooper()).idle();
         assertTrue(player.isPlaying());
         assertEquals(position, player.getCurrentPosition());
+        shadowOf(getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        player.pause();
+        int later = player.getCurrentPosition();
+        TextureView surface = activity.findViewById(R.id.video_texture_surface);
+        surface.getSurfaceTextureListener().onSurfaceTextureSizeChanged(new SurfaceTexture(0), 100, 200);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(later, player.getCurrentPosition());
 
+        video.toggleCurtain(false, 300);
         activity.findViewById(R.id.video_texture_close).performClick();
+        shadowOf(getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
         assertNull(activity.findViewById(R.id.video_texture_container));
         assertEquals(1, finished);
         assertEquals("[pause(), pause(), resume()]", unity().toString());
     }
 
     @Test
-    public void expansionVideoIsCopiedOutAndAMissingOneClosesAtOnce() throws Exception {
+    public void expansionVideoIsCopiedOutAndAMissingBrokenOrUnreadableOneClosesAtOnce() throws Exception {
         File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/com.renratia/main."
                 + activity.getPackageManager().getPackageInfo("com.renratia", 0).versionCode + ".com.renratia.obb");
         obb.getParentFile().mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
+            zip.putNextEntry(new ZipEntry("assets/broken.mp4"));
+            for (int i = 0; i < 20000; i++) {
+                zip.write(("frame " + i + "\n").getBytes("UTF-8"));
+            }
             zip.putNextEntry(new ZipEntry("assets/promo.mp4"));
             zip.write(new byte[]{7, 8, 9});
+        }
+        try (RandomAccessFile file = new RandomAccessFile(obb, "rw")) {
+            file.seek(3000);
+            file.write(new byte[64]);
         }
         play(new VideoPlayerProperties.Builder("promo.mp4").showCloseButton(true).aspectFit(1));
         File copy = new File(activity.getFilesDir(), "promo.mp4");
@@ -132,7 +152,16 @@ public class VideoPlayerTest {
         play(new VideoPlayerProperties.Builder("absent.mp4"));
         assertNull(activity.findViewById(R.id.video_texture_container));
         assertEquals(2, finished);
-        assertEquals("[pause(), resume(), pause(), resume()]", unity().toString());
+        play(new VideoPlayerProperties.Builder("broken.mp4"));
+        assertFalse(new File(activity.getFilesDir(), "broken.mp4").exists());
+        File unreadable = new File(activity.getFilesDir(), "unreadable.mp4");
+        Files.write(unreadable.toPath(), new byte[]{1});
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity, Uri.parse(unreadable.getPath())),
+                new IllegalArgumentException("cannot decode"));
+        play(new VideoPlayerProperties.Builder("unreadable.mp4"));
+        assertNull(activity.findViewById(R.id.video_texture_container));
+        assertEquals(4, finished);
+        assertEquals("[pause(), resume(), pause(), resume(), pause(), resume(), pause(), resume()]", unity().toString());
     }
 
     @Test

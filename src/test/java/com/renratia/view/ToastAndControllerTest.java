@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -54,7 +55,28 @@ public class ToastAndControllerTest {
     }
 
     @Test
-    public void seekBarSeeksOnlyOnceTheLengthIsKnown() {
+    public void aMessageDuringTheFadeOutStaysUntilItsOwnFadeOut() {
+        ShadowChoreographer.setPaused(true);
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        activity.setContentView(new View(activity));
+        TocaToast.getInstance().toastMessage(activity, "First", TocaToast.ToastIcon.OK, 0);
+        View first = (View) activity.findViewById(R.id.toca_toast_message).getParent();
+        do {
+            idle(10);
+        } while (first.getAlpha() < 1f);
+        do {
+            idle(10);
+        } while (first.getAlpha() == 1f);
+        TocaToast.getInstance().toastMessage(activity, "Second", TocaToast.ToastIcon.OK, 0);
+        idle(500);
+        TextView text = activity.findViewById(R.id.toca_toast_message);
+        assertEquals("Second", text.getText().toString());
+        idle(2500);
+        assertNull(activity.findViewById(R.id.toca_toast_message));
+    }
+
+    @Test
+    public void seekBarSeeksOnlyOnceTheLengthIsKnownAndPlaysOnAfterADrag() {
         Activity activity = Robolectric.setupActivity(Activity.class);
         FrameLayout parent = new FrameLayout(activity);
         VideoView video = new VideoView(activity);
@@ -68,5 +90,10 @@ public class ToastAndControllerTest {
         bar.setProgress(250);
         assertTrue(bar.isEnabled());
         assertEquals(30000, video.getCurrentPosition());
+        video.start();
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        assertFalse(video.isPlaying());
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertTrue(video.isPlaying());
     }
 }

@@ -130,11 +130,14 @@ class ExpansionFragment : Fragment(), IDownloaderClient {
                             pendingIntent,
                             RenraTiaDownloaderService::class.java)
 
-                    // The stub exists only when a download was started; otherwise it stays null
-                    // and the connect and disconnect calls in onResume and onPause do nothing.
+                    // The stub exists only when a download was started; otherwise it stays null,
+                    // the connect and disconnect calls in onResume and onPause do nothing, and the
+                    // fragment completes at once.
                     if (startResult != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) {
                         mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this@ExpansionFragment,
                                 RenraTiaDownloaderService::class.java)
+                    } else {
+                        onComplete()
                     }
                 }
             } catch (e: PackageManager.NameNotFoundException) {

@@ -50,14 +50,15 @@ public class CachedFileStreamNativeBridge {
 	private static Object lock = new Object();
 
 	/**
-	 * The path is worked out once per process. The flag is cleared before the lookup, so unmounted
-	 * storage or a failed lookup leaves it null for good. For example, version code 42 of
-	 * com.example.app gives <external>/Android/obb/com.example.app/main.42.com.example.app.obb.
+	 * The path is worked out once per process, under the lock, so a second caller waits for the
+	 * first one's lookup. Unmounted storage or a failed lookup leaves it null for good. For example,
+	 * version code 42 of com.example.app gives
+	 * <external>/Android/obb/com.example.app/main.42.com.example.app.obb.
 	 */
 	private static String expansionFilePath() {
-		if (_shouldCheckForExpansionFile) {
-			_shouldCheckForExpansionFile = false;
-			synchronized (lock) {
+		synchronized (lock) {
+			if (_shouldCheckForExpansionFile) {
+				_shouldCheckForExpansionFile = false;
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					try {
 						PackageInfo pckInfo = UnityPlayer.currentActivity.getPackageManager().getPackageInfo(UnityPlayer.currentActivity.getPackageName(), 0);

@@ -62,14 +62,25 @@ public class ExpansionFragmentTest {
         return launcher.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    @Test
-    public void presentMainObbLetsTheLauncherGoOnToTheLicence() throws Exception {
+    private void createMainObb() throws Exception {
         int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
         File obb = new File(Environment.getExternalStorageDirectory(),
                 "Android/obb/com.renratia/main." + version + ".com.renratia.obb");
         assertTrue(obb.getParentFile().mkdirs() && obb.createNewFile());
+    }
+
+    @Test
+    public void presentMainObbLetsTheLauncherGoOnToTheLicence() throws Exception {
+        createMainObb();
         assertTrue(launch() instanceof LicenseFragment);
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void obbOnReadOnlyStorageThatTheDownloaderFindsAlsoGoesOnToTheLicence() throws Exception {
+        createMainObb();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+        assertTrue(launch() instanceof LicenseFragment);
     }
 
     @Test
