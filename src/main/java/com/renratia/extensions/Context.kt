@@ -5,7 +5,6 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Bundle
 import android.support.v7.app.AlertDialog
-import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import com.renratia.Logging
@@ -58,7 +57,7 @@ fun Activity.getMetaData(): Bundle? {
 
 // Parent of the deepest leaf view under the content view.
 fun Activity.getRootContainer(): ViewGroup {
-    val root = findViewById<View>(android.R.id.content) as ViewGroup
+    val root = findViewById<ViewGroup>(android.R.id.content)
     return ViewUtil.getLeafView(root).parent as ViewGroup
 }
 
