@@ -83,17 +83,16 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
   private int colorFromFloat(float value)
   {
     // Maps a 0..1 channel value to 0..255. The cast truncates, so 0.5 gives 127.
-    int result = (int) (value * 255f);
-    return result;
+    return (int) (value * 255f);
   }
 
-  private void copyFileFromAssets(final String fileName, final String file)
+  private void copyFileFromAssets(final String fileName, final String assetName)
   {
     InputStream videoFile = null;
 
     try
     {
-      videoFile = mContext.getAssets().open(file);
+      videoFile = mContext.getAssets().open(assetName);
       copyVideo(videoFile, fileName);
     }
     catch (Exception e)
@@ -167,21 +166,19 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
    */
   private Boolean copyVideo(InputStream videoFile, String fileName)
   {
-    BufferedOutputStream bis = null;
+    BufferedOutputStream bos = null;
     Boolean result = false;
     try
     {
-      bis = new BufferedOutputStream(new FileOutputStream(new File(fileName)));
+      bos = new BufferedOutputStream(new FileOutputStream(new File(fileName)));
       Logging.log(TAG, "Created fileoutputstream for video.");
       byte[] buffer = new byte[1024];
       int read;
-      long totalRead = 0;
       while ((read = videoFile.read(buffer)) != -1)
       {
-        bis.write(buffer, 0, read);
-        totalRead += read;
+        bos.write(buffer, 0, read);
       }
-      bis.flush();
+      bos.flush();
       result = true;
     }
     catch (IOException e)
@@ -203,11 +200,11 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
           //ignore
         }
       }
-      if (bis != null)
+      if (bos != null)
       {
         try
         {
-          bis.close();
+          bos.close();
         }
         catch (Exception e)
         {
@@ -332,7 +329,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
    */
   private ViewGroup getRootContainer()
   {
-    ViewGroup contentView = (ViewGroup) mContext.findViewById(android.R.id.content);
+    ViewGroup contentView = mContext.findViewById(android.R.id.content);
     View leafView = ViewUtil.getLeafView(contentView);
     return (ViewGroup) leafView.getParent();
   }
@@ -373,11 +370,11 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
     mVideoRootContainer = (ViewGroup) LayoutInflater.from(mContext).inflate(R.layout.videoplayer, nativeViewParent);
     mSurfaceCurtain = mVideoRootContainer.findViewById(R.id.video_texture_surface_curtain);
 
-    mSurface = (TextureView) mVideoRootContainer.findViewById(R.id.video_texture_surface);
+    mSurface = mVideoRootContainer.findViewById(R.id.video_texture_surface);
     mSurface.setSurfaceTextureListener(new TBSurfaceTextureListener());
 
 
-    mCloseButton = (ImageButton) mVideoRootContainer.findViewById(R.id.video_texture_close);
+    mCloseButton = mVideoRootContainer.findViewById(R.id.video_texture_close);
     Logging.log(TAG, "Setting background colors. Bg r: " + mProps.red + ", g: " + mProps.green + ", b: " + mProps.blue + ", a: " + mProps.alpha);
     mVideoRootContainer.findViewById(R.id.video_texture_container).setBackgroundColor(Color.argb(colorFromFloat(mProps.alpha), colorFromFloat(mProps.red), colorFromFloat(mProps.green), colorFromFloat(mProps.blue)));
     mSurfaceCurtain.setBackgroundColor(Color.argb(colorFromFloat(mProps.alpha), colorFromFloat(mProps.red), colorFromFloat(mProps.green), colorFromFloat(mProps.blue)));
@@ -583,13 +580,12 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
    */
   public boolean onTouchEvent(MotionEvent event)
   {
-    boolean result = false;
     if (!mProps.closeOnClick && mMediaController != null)
     {
       mMediaController.show(5000);
     }
 
-    return result;
+    return false;
   }
 
   private void pauseUnity()
@@ -789,29 +785,29 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
             float wRatio = screenWidth / videoWidth;
             float hRatio = screenHeight / videoHeight;
             float variableRatio = Math.max(wRatio, hRatio);
-            int widthOverhang = 0, heightOverhang = 0;
+            int horizontalMargin = 0, verticalMargin = 0;
             float setWidth = videoWidth * variableRatio;
             float setHeight = videoHeight * variableRatio;
             // Overhangs are stored as negative margins
-            float widthoverhang = setWidth - screenWidth;
-            if (widthoverhang > 0)
+            float widthOverhang = setWidth - screenWidth;
+            if (widthOverhang > 0)
             {
-              widthOverhang = -(int) (widthoverhang / 2);
+              horizontalMargin = -(int) (widthOverhang / 2);
             }
-            float heightoverhang = setHeight - screenHeight;
-            if (heightoverhang > 0)
+            float heightOverhang = setHeight - screenHeight;
+            if (heightOverhang > 0)
             {
-              heightOverhang = -(int) (heightoverhang / 2);
+              verticalMargin = -(int) (heightOverhang / 2);
             }
 
-            Logging.log(TAG, String.format("onPrepared() -> AspectFill. Screen w: %s, h: %s. Video w: %s, h: %s. wRatio: %s, hRatio: %s, Ratio: %s. Set w: %s, h: %s, Margins horizontal: %s, vertical: %s", screenWidth, screenHeight, videoWidth, videoHeight, wRatio, hRatio, variableRatio, setWidth, setHeight, widthOverhang, heightOverhang));
+            Logging.log(TAG, String.format("onPrepared() -> AspectFill. Screen w: %s, h: %s. Video w: %s, h: %s. wRatio: %s, hRatio: %s, Ratio: %s. Set w: %s, h: %s, Margins horizontal: %s, vertical: %s", screenWidth, screenHeight, videoWidth, videoHeight, wRatio, hRatio, variableRatio, setWidth, setHeight, horizontalMargin, verticalMargin));
             lp.width = (int) setWidth;
             lp.height = (int) setHeight;
             // Margins stay unchanged when neither side overhangs.
-            if (widthOverhang < 0 || heightOverhang < 0)
+            if (horizontalMargin < 0 || verticalMargin < 0)
             {
               Logging.log(TAG, "onPrepared() -> Setting negative margins on surface");
-              lp.setMargins(widthOverhang, heightOverhang, widthOverhang, heightOverhang);
+              lp.setMargins(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin);
             }
           }
           else
