@@ -135,12 +135,12 @@ public class FileManager {
      * copy.
      */
     private static boolean copySingleAsset(final String fileName, final Boolean overWrite, final Activity activity, final String destFolder) {
-        final String assetPathStr = activity.getFilesDir().getAbsolutePath();
+        final String filesDirPathStr = activity.getFilesDir().getAbsolutePath();
         String localFileName = fileName;
         if (!localFileName.startsWith(File.separator)) {
             localFileName = File.separator + localFileName;
         }
-        final String destPathStr = (destFolder != null) ? destFolder : assetPathStr + localFileName;
+        final String destPathStr = (destFolder != null) ? destFolder : filesDirPathStr + localFileName;
         Logging.log(TAG, "copySingleAssets. destFolder: " + destPathStr + ", fileName: " + localFileName + ", destFolder: " + destPathStr);
         final File fileToCheckForExistence = new File(activity.getFilesDir(), fileName);
 

@@ -72,8 +72,7 @@ public class ResourceUtil {
 			// For example, "5.3.1f1" selects ".v2.playerprefs" and "5.2.4f1" selects the bare
 			// package name. An unparsable version falls back to the package name.
 			UnityVersion unityVersion = getUnityVersion(activity);
-			int[] versionElements = {unityVersion.getMajor(), unityVersion.getMinor()};
-			if (versionElements[0] > 5 || (versionElements[0] == 5 && versionElements[1] >= 3)) {
+			if (unityVersion.getMajor() > 5 || (unityVersion.getMajor() == 5 && unityVersion.getMinor() >= 3)) {
 				return activity.getPackageName() + ".v2.playerprefs";
 			}
 		}

@@ -68,17 +68,17 @@ public class TerriblyHackyFixes {
 
         // External locations are added only while storage is mounted. The system and root
         // locations below are always searched.
-        if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
-            final String exists = Environment.getExternalStorageDirectory().getCanonicalPath();
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+            final String externalStorageDirStr = Environment.getExternalStorageDirectory().getCanonicalPath();
 
-            pathsListPriorityOrdered.add(exists + "/Android/obb/thales/content");
-            pathsListPriorityOrdered.add(exists + "/Android/thales/content");
-            pathsListPriorityOrdered.add(exists + "/thales/content/Android/obb");
-            pathsListPriorityOrdered.add(exists + "/Android/obb");
-            pathsListPriorityOrdered.add(exists + "/thales/content/Android");
-            pathsListPriorityOrdered.add(exists + "/Android");
-            pathsListPriorityOrdered.add(exists + "/thales/content");
-            pathsListPriorityOrdered.add(exists + "/thales");
+            pathsListPriorityOrdered.add(externalStorageDirStr + "/Android/obb/thales/content");
+            pathsListPriorityOrdered.add(externalStorageDirStr + "/Android/thales/content");
+            pathsListPriorityOrdered.add(externalStorageDirStr + "/thales/content/Android/obb");
+            pathsListPriorityOrdered.add(externalStorageDirStr + "/Android/obb");
+            pathsListPriorityOrdered.add(externalStorageDirStr + "/thales/content/Android");
+            pathsListPriorityOrdered.add(externalStorageDirStr + "/Android");
+            pathsListPriorityOrdered.add(externalStorageDirStr + "/thales/content");
+            pathsListPriorityOrdered.add(externalStorageDirStr + "/thales");
 
             // getExternalFilesDir returns null when external storage is unavailable.
             final File filesDir = activity.getExternalFilesDir(null);

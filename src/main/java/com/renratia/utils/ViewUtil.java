@@ -35,7 +35,7 @@ public class ViewUtil {
 
         // Immersive flags are applied only on API 19 and up, and skipped on devices with a
         // permanent menu key.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (!ViewConfiguration.get(activity).hasPermanentMenuKey()) {
                 View decorView = activity.getWindow().getDecorView();
                 decorView.setSystemUiVisibility(getSystemUIFlags());
@@ -67,7 +67,7 @@ public class ViewUtil {
      * Returns the parent of the first leaf under the content view, not the content view itself.
      */
     public static ViewGroup getRootContainer(final Activity activity) {
-        final ViewGroup unityLayout = (ViewGroup) activity.findViewById(android.R.id.content);
+        final ViewGroup unityLayout = activity.findViewById(android.R.id.content);
         final View leafView = getLeafView(unityLayout);
         return (ViewGroup) leafView.getParent();
     }
@@ -77,7 +77,7 @@ public class ViewUtil {
             final Display display = activity.getWindowManager().getDefaultDisplay();
             screenDimensions = new Point();
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 display.getRealSize(screenDimensions);
             }
         }
@@ -156,8 +156,7 @@ public class ViewUtil {
         final int width = outMetrics.widthPixels;
         final int height = outMetrics.heightPixels;
 
-        Pair<Integer, Integer> resolution = new Pair<>(width, height);
-        return resolution;
+        return new Pair<>(width, height);
     }
 
     /**
@@ -169,7 +168,7 @@ public class ViewUtil {
             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
             | View.SYSTEM_UI_FLAG_FULLSCREEN;
-        return Build.VERSION.SDK_INT < 19
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT
             ? flags
             : flags | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
     }
@@ -187,8 +186,7 @@ public class ViewUtil {
         currentView.getLocationOnScreen(viewPos);
         final int x = viewPos[0] + currentView.getWidth();
         final int y = viewPos[1] + currentView.getHeight();
-        Point dimension = new Point(x, y);
-        return dimension;
+        return new Point(x, y);
     }
 
     /**
