@@ -132,8 +132,7 @@ class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity {
     private val grownups = GrownupsTile()
 
     private val overlay: View by lazy {
-        View(this).apply {
-        }
+        View(this)
     }
 
     private fun addOverlay() {
@@ -197,7 +196,7 @@ class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity {
         if (Logging.isDebuggingEnabled()) {
             var out = """onConfigurationChanged(). newConfig=densityDpi: ${newConfig.densityDpi}, navigation: ${newConfig.navigation}, mcc: ${newConfig.mcc}, mnc: ${newConfig.mnc}, orientation: ${newConfig.orientation}, screenLayout: ${newConfig.screenLayout}, uiMode: ${newConfig.uiMode}, screenHeightDp: ${newConfig.screenHeightDp}, screenWidthDp: ${newConfig.screenWidthDp}, fontScale: ${newConfig.fontScale}"""
 
-            if (Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 out += " layoutDirection: ${newConfig.layoutDirection}"
             }
 
@@ -448,7 +447,7 @@ class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity {
 
     fun recheckPermissions() {
         // Only proceed if we are running on Marshmallow+
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Check whether any requested permission has been revoked
             try {
                 val pi = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS)

@@ -38,16 +38,16 @@ class PermissionsFragment : Fragment() {
         private val TAG = PermissionsFragment::class.java.simpleName
 
         // Marks a permission that was denied without a rationale being shown any more
-        private var PERMISSION_PERMANENTLY_DENIED = -666
+        private val PERMISSION_PERMANENTLY_DENIED = -666
 
-        private var REQUEST_CODE = 123
+        private val REQUEST_CODE = 123
 
         /**
          * The newer permission constants are inlined string constants, so referencing them does
          * not fail on older SDKs.
          */
         @SuppressLint("InlinedApi")
-        val dangerousPermissions = if (Build.VERSION.SDK_INT > 15) {
+        val dangerousPermissions = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             listOf(
                     // 1
                     Manifest.permission.READ_CALENDAR,
