@@ -10,7 +10,6 @@ import com.renratia.TocaConfiguration
 import com.renratia.utils.ResourceUtil
 import java.net.InetSocketAddress
 import java.net.Socket
-import kotlin.experimental.and
 import kotlinx.coroutines.experimental.runBlocking
 import org.apache.http.client.methods.HttpPost
 import org.apache.http.entity.StringEntity
@@ -32,8 +31,7 @@ const val LIFE_SERVER_WORLDVERSION_KEY = "com.renratia.world.version"
 const val PREFS_PLATFORM_KEY = "life_platform"
 
 fun getLifePrefs(context: Context): SharedPreferences {
-    val sp = context.getSharedPreferences(LIFE_SERVER_PREFS, Context.MODE_PRIVATE)
-    return sp
+    return context.getSharedPreferences(LIFE_SERVER_PREFS, Context.MODE_PRIVATE)
 }
 
 fun getLifeBaseUrl(context: Context): String {
@@ -141,7 +139,7 @@ fun requestToken(context: Context, forceRefresh: Boolean = false): String {
     // created on the server.
     val accountUrl = getLifeBaseUrl(context) + "/accounts"
     log(TAG, "requestToken() -> No token found, creating new account at $accountUrl.")
-    val accountPost = org.apache.http.client.methods.HttpPost(accountUrl)
+    val accountPost = HttpPost(accountUrl)
     val accountContent = "{ \"name\": \"Default\", \"password\": \"\", \"email\": \"\", \"deviceId\": \"\" }"
     val contentString = StringEntity(accountContent, "UTF-8")
     contentString.setContentType("application/json")

@@ -62,7 +62,6 @@ public class CachedFileStreamNativeBridge {
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 					try {
 						PackageInfo pckInfo = UnityPlayer.currentActivity.getPackageManager().getPackageInfo(UnityPlayer.currentActivity.getPackageName(), 0);
-						String versionNumber = pckInfo.versionName;
 						String expFileName = String.format("main.%s.%s.obb", pckInfo.versionCode, UnityPlayer.currentActivity.getPackageName());
 						_expansionPath = String.format("%s/Android/obb/%s/%s", Environment.getExternalStorageDirectory().getAbsolutePath(), UnityPlayer.currentActivity.getPackageName(), expFileName);
 					} catch (Exception e) {
